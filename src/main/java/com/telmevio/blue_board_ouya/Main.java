@@ -48,6 +48,9 @@ public class Main extends Activity {
 					Toast.LENGTH_LONG).show();
 			finish();
 		} else { // run setup if this is the first time we've been run
+			if (!mBluetoothAdapter.isEnabled())
+				startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE),
+						REQUEST_ENABLE_BT);
 			// finish() returns normally, so InputService is still started on the first run, while
 			// Setup is showing.
 			if (!(GF.getSavePref(this)).getBoolean("setup_run", false)) {
