@@ -158,7 +158,6 @@ public class InputService extends InputMethodService {
 	 * @return false when the phone is leaving
 	 */
 	private boolean receive(String line) {
-		Log(line);
 		final JSONObject message, header;
 		try {
 			message = new JSONObject(line);
