@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.inputmethodservice.InputMethodService;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.InputType;
@@ -124,9 +123,7 @@ public class InputServiceTest {
 
 	@Test
 	public void phoneTypesIntoTheFocusedField() throws Exception {
-		Bundle page4 = new Bundle();
-		page4.putInt("bundle-page", 4);
-		Setup setup = Robolectric.buildActivity(Setup.class).create(page4).start().resume().get();
+		Setup setup = SetupTest.onPage(4);
 		bindField();
 		connect();
 
@@ -136,8 +133,7 @@ public class InputServiceTest {
 		awaitText("h");
 
 		assertTrue(SetupTest.press(setup, KeyEvent.KEYCODE_BUTTON_A));
-		assertEquals(context.getString(R.string.app_name) + " " + context.getString(R.string.setup_page_done),
-				setup.getTitle().toString());
+		assertEquals(SetupTest.title(R.string.setup_page_done), setup.getTitle().toString());
 	}
 
 	@Test

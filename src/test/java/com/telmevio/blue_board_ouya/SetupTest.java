@@ -42,7 +42,7 @@ public class SetupTest {
 						context.getPackageName(), InputService.class.getName(), "keyboard", null)));
 	}
 
-	private Setup onPage(int page) {
+	static Setup onPage(int page) {
 		Bundle state = new Bundle();
 		state.putInt("bundle-page", page);
 		return Robolectric.buildActivity(Setup.class).create(state).start().resume().get();
@@ -54,7 +54,8 @@ public class SetupTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private String title(int suffix) {
+	static String title(int suffix) {
+		Context context = RuntimeEnvironment.getApplication();
 		return context.getString(R.string.app_name) + " " + context.getString(suffix);
 	}
 
