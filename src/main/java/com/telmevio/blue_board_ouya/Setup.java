@@ -67,6 +67,9 @@ public class Setup extends Activity {
 	public void onResume() {
 		super.onResume();
 		Log("onResume");
+		// Shows the O prompt once the keyboard has been enabled in the settings opened from page 2.
+		if (currentPage == 2 && isInputMethod())
+			findViewById(R.id.nav_ouya_o_button).setVisibility(View.VISIBLE);
 	}// end onResume
 
 	/**
