@@ -46,7 +46,7 @@ public class Setup extends Activity {
 			Log("bundle is NOT null");
 			// A bundle saved without the key gives 0, and changePage treats 0 as backing out and
 			// finishes.
-			currentPage = (int) savedInstanceState.getInt(BUNDLE_PAGE);
+			currentPage = savedInstanceState.getInt(BUNDLE_PAGE);
 		}
 
 		// Connection reports arrive as local "btServerBroadcast" intents. The receiver is
