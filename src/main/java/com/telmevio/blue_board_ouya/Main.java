@@ -53,7 +53,7 @@ public class Main extends Activity {
 						REQUEST_ENABLE_BT);
 			// finish() returns normally, so InputService is still started on the first run, while
 			// Setup is showing.
-			if (!(GF.getSavePref(this)).getBoolean("setup_run", false)) {
+			if (!GF.getSavePref(this).getBoolean("setup_run", false)) {
 				startActivity(new Intent(this, Setup.class));
 				finish(); // so if they hit the back button
 			}
@@ -74,8 +74,7 @@ public class Main extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Keys not handled here return false and are not passed to super.
 		boolean rVal = false;
-		int deviceId = event.getDeviceId();
-		Log("Device id: " + deviceId);
+		Log("Device id: " + event.getDeviceId());
 
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BUTTON_Y:
